@@ -339,6 +339,7 @@ public class HSBlueApi {
 		    	mSocket.close();
 		    	m_Auto = false;
 		    	m_Mac = "";
+		    	isConn = false;
 			}
 		} catch (IOException e) {
 			return -1;
