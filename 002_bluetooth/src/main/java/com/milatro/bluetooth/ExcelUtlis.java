@@ -106,28 +106,7 @@ public class ExcelUtlis
             wb= Workbook.getWorkbook(new File(fileName));
             WritableWorkbook book = Workbook.createWorkbook(new File(fileName), wb);
             WritableSheet sheet =  book.getSheet(0);
-            Label lbl1 = new Label(0,index,df.format(new Date()),format1);
-            Label lbl2 = new Label(1,index,info.getPeopleName(),format1);
-            Label lbl3 = new Label(2,index,info.getSex(),format1);
-            Label lbl4 = new Label(3,index,info.getPeople(),format1);
-            Label lbl5 = new Label(4,index,info.getBirthDay(),format1);
-            Label lbl6 = new Label(5,index,info.getAddr(),format1);
-            Label lbl11 = new Label(6,index,info.getNewAddr(),format1);
-            Label lbl7 = new Label(7,index, info.getIDCard(),format1);
-            Label lbl8 = new Label(8,index,info.getDepartment(),format1);
-            Label lbl9 = new Label(9,index,info.getStrartDate()+"-"+info.getEndDate(),format1);
-            Label lbl10 = new Label(10,index,getFp(info.getFpDate()),format1);
-            sheet.addCell(lbl1);
-            sheet.addCell(lbl2);
-            sheet.addCell(lbl3);
-            sheet.addCell(lbl4);
-            sheet.addCell(lbl5);
-            sheet.addCell(lbl6);
-            sheet.addCell(lbl7);
-            sheet.addCell(lbl8);
-            sheet.addCell(lbl9);
-            sheet.addCell(lbl10);
-            sheet.addCell(lbl11);
+            addRow(sheet, index, info, format1);
             saveMyBitmap();
             xiangpian = Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib/zp.png";
             WritableImage image = new WritableImage(11, index, 1, 1,new File(xiangpian));
@@ -142,11 +121,39 @@ public class ExcelUtlis
         sp.edit().putInt("xls_index", index).commit();
         return true;
     }
+    // 将卡的信息写入第 index 行
+    private static void addRow(WritableSheet sheet, int index, IDCardInfo info, WritableCellFormat format1) throws WriteException {
+        Label lbl1 = new Label(0,index,df.format(new Date()),format1);
+        Label lbl2 = new Label(1,index,info.getPeopleName(),format1);
+        Label lbl3 = new Label(2,index,info.getSex(),format1);
+        Label lbl4 = new Label(3,index,info.getPeople(),format1);
+        Label lbl5 = new Label(4,index,info.getBirthDay(),format1);
+        Label lbl6 = new Label(5,index,info.getAddr(),format1);
+        Label lbl11 = new Label(6,index,info.getNewAddr(),format1);
+        Label lbl7 = new Label(7,index, info.getIDCard(),format1);
+        Label lbl8 = new Label(8,index,info.getDepartment(),format1);
+        Label lbl9 = new Label(9,index,info.getStrartDate()+"-"+info.getEndDate(),format1);
+        Label lbl10 = new Label(10,index,getFp(info.getFpDate()),format1);
+        sheet.addCell(lbl1);
+        sheet.addCell(lbl2);
+        sheet.addCell(lbl3);
+        sheet.addCell(lbl4);
+        sheet.addCell(lbl5);
+        sheet.addCell(lbl6);
+        sheet.addCell(lbl7);
+        sheet.addCell(lbl8);
+        sheet.addCell(lbl9);
+        sheet.addCell(lbl10);
+        sheet.addCell(lbl11);
+    }
     //修改
     public static boolean upate(IDCardInfo info) {
         Workbook wb = null;
         try {
             int index = Contains(info);
+            if (index < 0) {
+                return false;
+            }
             WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"), 12,
                     WritableFont.NO_BOLD);
             WritableCellFormat format1 = new WritableCellFormat(font1);
@@ -156,6 +163,7 @@ public class ExcelUtlis
             wb= Workbook.getWorkbook(new File(fileName));
             WritableWorkbook book = Workbook.createWorkbook(new File(fileName), wb);
             WritableSheet sheet =  book.getSheet(0);
+            addRow(sheet, index, info, format1);
             Log.e("ExcelUpdate",index+"");
             book.write();
             book.close();
@@ -179,7 +187,7 @@ public class ExcelUtlis
             Log.e("Excel","图片数量："+imageNumbers);
             WritableImage wImage3 = sheet.getImage(index-1);
             sheet.removeImage(wImage3);
-            adjustImages(index);
+            adjustImages(sheet, index);
             sheet.removeRow(index);
             book.write();
             book.close();
@@ -195,29 +203,19 @@ public class ExcelUtlis
     }
 
     // 重新设置被删除行之后的图片所在行
-    private static boolean adjustImages(int index) {
-        Workbook wb = null;
+    private static boolean adjustImages(WritableSheet sheet, int index) {
         try {
-            wb= Workbook.getWorkbook(new File(fileName));
-            WritableWorkbook book = Workbook.createWorkbook(new File(fileName), wb);
-            WritableSheet sheet = book.getSheet(0);
-
             int imageNumbers = sheet.getNumberOfImages();
 
 
             Log.e("Excel","图片数量："+imageNumbers);
-            index=index-1;
             ArrayList<WritableImage> images = new ArrayList<WritableImage>();
             for (int i = index-1; i < imageNumbers; i++) {
                 images.add(sheet.getImage(i));
             }
             for(int i=0;i<images.size();i++){
-                images.get(i).setRow(images.get(i).getRow());
+                images.get(i).setRow(images.get(i).getRow() - 1);
             }
-
-            book.write();
-            book.close();
-            wb.close();
         } catch (Exception e) {
             return false;
         }
@@ -230,7 +228,7 @@ public class ExcelUtlis
             FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/wltlib/zp.bmp");
             Bitmap mBitmap = BitmapFactory.decodeStream(fis);
             fis.close();
-            File f = new File("/sdcard/wltlib/zp.png");
+            File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib/zp.png");
             if(f.exists())
             {
                 f.delete();
