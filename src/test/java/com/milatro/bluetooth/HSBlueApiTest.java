@@ -34,7 +34,7 @@ public class HSBlueApiTest {
     private static final String SAM = "05.01-20101208-0012345678-1234567890";
     private static final String[] CARD_1 = {"张三", "1", "01", "19900101", "北京市东城区东华门街道1号",
             "110101199001011234", "北京市公安局东城分局", "20100101", "20300101", ""};
-    private static final String[] CARD_2 = {"阿依古丽", "2", "05", "19851231", "新疆乌鲁木齐市天山区解放路2号",
+    private static final String[] CARD_2 = {"阿依古丽", "2", "98", "19851231", "新疆乌鲁木齐市天山区解放路2号",
             "65010219851231002X", "乌鲁木齐市公安局天山分局", "20150601", "长期", "新疆乌鲁木齐市沙依巴克区"};
 
     private HSBlueApi api;
@@ -74,11 +74,12 @@ public class HSBlueApiTest {
     }
 
     @Test
-    public void authenticateWithAndWithoutCard() {
+    public void authenticateAndReadWithoutCard() {
         api.connect(MAC);
         assertEquals(1, api.Authenticate(1000));
         ShadowCardReader.cardText = null;
         assertEquals(0, api.Authenticate(1000));
+        assertEquals(-1, api.Read_Card(new IDCardInfo(), 1000));
     }
 
     @Test
@@ -94,7 +95,7 @@ public class HSBlueApiTest {
             ShadowCardReader.cardFingerprints = fingerprints;
             IDCardInfo info = new IDCardInfo();
             assertEquals(1, api.Read_Card(info, 5000));
-            assertEquals(Arrays.asList(card[0], card == CARD_1 ? "男" : "女", card == CARD_1 ? "汉" : "维吾尔",
+            assertEquals(Arrays.asList(card[0], card == CARD_1 ? "男" : "女", card == CARD_1 ? "汉" : "外国血统中国籍人士",
                     card[3], card[4], card[5], card[6], card[7], card[8], card[9]),
                     Arrays.asList(info.getPeopleName(), info.getSex(), info.getPeople(), info.getBirthDay(),
                             info.getAddr(), info.getIDCard(), info.getDepartment(), info.getStrartDate(),
