@@ -36,22 +36,27 @@ public class ShadowCardReader extends ShadowBluetoothDevice {
     public static volatile byte[] cardFingerprints = new byte[1024];
     /** As "05.01-20101208-0012345678-1234567890". */
     public static volatile String sam;
-    /** Feature bytes of the finger on the module (at most 127), null for no finger. */
+    /** Feature bytes of the finger on the module (at most 255), null for no finger. */
     public static volatile byte[] finger;
     /** The last bytes received that are no frame the reader knows. */
     public static volatile byte[] lastUnknown;
+    /** True while the reader is switched off: no socket can be made to it. */
+    public static volatile boolean off;
 
     @Implementation
-    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return open();
     }
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         return open();
     }
 
-    private static BluetoothSocket open() {
+    private static BluetoothSocket open() throws IOException {
+        if (off) {
+            throw new IOException("the reader is off");
+        }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadows.shadowOf(socket);
         InputStream in = shadow.getOutputStreamSink();

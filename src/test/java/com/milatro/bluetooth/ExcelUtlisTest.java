@@ -103,6 +103,7 @@ public class ExcelUtlisTest {
         for (IDCardInfo info : Arrays.asList(first, second, third)) {
             ExcelUtlis.addContent(context, info);
         }
+        assertFalse(ExcelUtlis.dele(context, card("赵六", "110101199404041234")));
         assertTrue(ExcelUtlis.dele(context, first));
         assertEquals(1, ExcelUtlis.Contains(second));
         assertEquals(2, ExcelUtlis.Contains(third));

@@ -44,6 +44,7 @@ public class HSBlueApiTest {
         ShadowCardReader.cardText = CARD_1;
         ShadowCardReader.sam = SAM;
         ShadowCardReader.finger = null;
+        ShadowCardReader.off = false;
         api = new HSBlueApi(RuntimeEnvironment.getApplication(), "/tmp");
         assertEquals(0, api.init());
     }
@@ -106,6 +107,20 @@ public class HSBlueApiTest {
     }
 
     @Test
+    public void reconnectsWhenReaderComesBack() throws InterruptedException {
+        ShadowCardReader.off = true;
+        assertEquals(-1, api.connect(MAC));
+        assertEquals(3, api.GetBlueState());
+        ShadowCardReader.off = false;
+        // CPUThread checks the link after 13 s without a reply
+        for (int i = 0; i < 200 && api.GetBlueState() != 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, api.GetBlueState());
+        assertEquals(SAM, api.Get_SAM(500));
+    }
+
+    @Test
     public void sleepThenWeak() {
         api.connect(MAC);
         api.sleep();
@@ -139,6 +154,9 @@ public class HSBlueApiTest {
                 new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("[" + bonded + "] []", "[" + bonded + "] [" + found + "]"), reports);
+        api.unInit();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     @Test
@@ -147,11 +165,11 @@ public class HSBlueApiTest {
         assertTrue(api.ISFpConnect(1000));
         assertFalse(api.ISPorobeFinger(200));
         assertNull(api.GetFeature(1000));
-        byte[] feature = new byte[100];
+        byte[] feature = new byte[200];
         Arrays.fill(feature, (byte) 0x5a);
         ShadowCardReader.finger = feature;
         assertTrue(api.ISPorobeFinger(200));
-        assertArrayEquals(feature, Arrays.copyOf(api.GetFeature(1000), 100));
+        assertArrayEquals(feature, Arrays.copyOf(api.GetFeature(1000), 200));
     }
 
     @Test
@@ -162,6 +180,11 @@ public class HSBlueApiTest {
         assertEquals(1, api.GetBlueState());
         assertEquals(0, api.Authenticate(1000));
         assertEquals(0, api.Read_Card(new IDCardInfo(), 1000));
+        ShadowCardReader.off = true;
+        assertEquals(-1, api.connect(MAC));
+        assertEquals(3, api.GetBlueState());
+        assertEquals(0, api.unInit());
+        assertEquals(1, api.GetBlueState());
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         assertEquals(-1, new HSBlueApi(RuntimeEnvironment.getApplication(), "/tmp").init());
     }

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 	    }				
 		for(int j=0; j<126; j++)
 			System.arraycopy(bmpRgb, j*306, bmpBuf, 54+j*308, 306);	  
-		if(filepath == "")return;
+		if("".equals(filepath))return;
 		bytesToImageFile(bmpBuf, filepath);
 	}
 	private static void bytesToImageFile(byte[] bytes,String filepath)

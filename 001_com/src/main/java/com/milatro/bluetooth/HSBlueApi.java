@@ -62,7 +62,7 @@ public class HSBlueApi {
 	    		if(!isSlepp)
 	    		{
 		    		if(getReadTime() > 3000)
-		    		{
+		    		synchronized (HSBlueApi.this) {
 		    			if(Get_SAM(500) == "")
 		    			{
 		    				isConn = false;
@@ -74,7 +74,7 @@ public class HSBlueApi {
 		    						}
 		    				    	mServer.close();
 		    				    	mSocket.close();	    				    	
-		    					} catch (IOException e) {}	    			
+		    					} catch (Exception e) {}	    			
 		    					connect(m_Mac);
 		    				}    			
 		    			}
@@ -159,6 +159,7 @@ public class HSBlueApi {
 		filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(recevier, filter);
+		isRecevier = true;
 		bluetoothAdapter.cancelDiscovery();
 		if(bindDevices != null && notDevices != null){
 			bindDevices = null;
@@ -264,7 +265,7 @@ public class HSBlueApi {
 	}    
 	public int connect(String mac)
 	{
-		if(mac == "")
+		if("".equals(mac))
 		{
 			return -1;
 		}
@@ -318,13 +319,18 @@ public class HSBlueApi {
 		}		
 		return false;
 	}	
-	public int unInit(){
+	public synchronized int unInit(){
+		m_Auto = false;
+		m_Mac = "";
+		if(isRecevier)
+		{
+			context.unregisterReceiver(recevier);
+			isRecevier = false;
+		}
 		if(isConn == false)
 		{
 			return 0;
 		}
-		if(isRecevier)
-			context.unregisterReceiver(recevier);
 		try {
 			if (mIn == null || mOut == null) {
 				return 0;
@@ -337,8 +343,6 @@ public class HSBlueApi {
 		    	mIn.close();
 		    	mServer.close();
 		    	mSocket.close();
-		    	m_Auto = false;
-		    	m_Mac = "";
 		    	isConn = false;
 			}
 		} catch (IOException e) {
@@ -429,7 +433,7 @@ public class HSBlueApi {
 		}		
 		return 1;
 	}
-	public void sleep(){
+	public synchronized void sleep(){
 		if(!isConn){
 			return ;
 		}
@@ -443,7 +447,7 @@ public class HSBlueApi {
 		}
 		isSlepp = true;
 	}
-	public void weak(){
+	public synchronized void weak(){
 		if(!isConn){
 			return ;
 		}
@@ -521,7 +525,7 @@ public class HSBlueApi {
 	 * @param timeout
 	 * @return
 	 */
-	private byte[] send2Recv(byte[] lenLeft, long timeout){
+	private synchronized byte[] send2Recv(byte[] lenLeft, long timeout){
 		boolean frameValid = false;
 		byte checksum;
 		byte[] recv = new byte[4096];
@@ -557,7 +561,7 @@ public class HSBlueApi {
 			if ((recv[0]!=(byte)0xaa) || (recv[1]!=(byte)0xaa) || (recv[2]!=(byte)0xaa) ||(recv[3]!=(byte)0x96)||(recv[4]!=(byte)0x69)) {
 				return null;
 			}			
-		    Len = (((int)recv[5])<<8) + ((int)recv[6]);
+		    Len = (((int)recv[5] & 0xff)<<8) + ((int)recv[6] & 0xff);
 		    if (Len < 4) {
 				return null;
 			}			    
@@ -605,7 +609,7 @@ public class HSBlueApi {
 		return recv;
 	}
 	
-	private byte[] send2RecvFP(byte[] lenLeft, long timeout){
+	private synchronized byte[] send2RecvFP(byte[] lenLeft, long timeout){
 		byte[] recv = new byte[4096];
 		byte[] rbuf = new byte[4096];
 		int  Len = 12;
@@ -720,7 +724,7 @@ public class HSBlueApi {
 			if (recv[8] != 0) {
 				return null;
 			}
-			int len = (int)recv[15];
+			int len = (int)recv[15] & 0xff;
 			byte[] OutBuf = new byte[1024];
 			System.arraycopy(recv , 16, OutBuf, 0, len);
 			return OutBuf;		

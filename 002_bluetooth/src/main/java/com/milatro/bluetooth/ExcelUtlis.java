@@ -177,6 +177,9 @@ public class ExcelUtlis
     public static boolean dele(Context ctx,IDCardInfo info){
         Workbook wb = null;
         int index = Contains(info);
+        if (index < 0) {
+            return false;
+        }
         WritableWorkbook book = null ;
         WritableSheet sheet = null;
         try {
@@ -256,6 +259,7 @@ public class ExcelUtlis
                 Log.e("XLS",sheet.getRow(i)[7].getColumn()+"");
                 String idcard_no= sheet.getRow(i)[7].getContents();
                 if (idcard_no.equals(info.getIDCard())) {
+                    book.close();
                     return i;
                 }
                 else{
