@@ -87,6 +87,9 @@ public class ExcelUtlisTest {
         assertEquals("20100101-长期", sheet.getCell(9, 2).getContents());
         assertEquals(2, sheet.getNumberOfImages());
         assertEquals(2, sheet.getDrawing(1).getRow(), 0);
+        new File(XLS.getParentFile(), "zp.bmp").delete();
+        assertFalse(ExcelUtlis.addContent(context, third));
+        assertEquals(2, ExcelUtlis.Contains(second));
     }
 
     @Test

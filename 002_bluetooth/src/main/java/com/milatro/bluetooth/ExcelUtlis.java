@@ -103,12 +103,15 @@ public class ExcelUtlis
             format1.setAlignment(Alignment.CENTRE);
             format1.setVerticalAlignment(VerticalAlignment.CENTRE);
             format1.setWrap(true);
+            saveMyBitmap();
+            xiangpian = Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib/zp.png";
+            if (!new File(xiangpian).exists()) {
+                return false;
+            }
             wb= Workbook.getWorkbook(new File(fileName));
             WritableWorkbook book = Workbook.createWorkbook(new File(fileName), wb);
             WritableSheet sheet =  book.getSheet(0);
             addRow(sheet, index, info, format1);
-            saveMyBitmap();
-            xiangpian = Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib/zp.png";
             WritableImage image = new WritableImage(11, index, 1, 1,new File(xiangpian));
             sheet.addImage(image);
             book.write();
@@ -228,14 +231,14 @@ public class ExcelUtlis
     // 将头像 zp.bmp 转存为 zp.png
     public static void saveMyBitmap(){
         try {
-            FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/wltlib/zp.bmp");
-            Bitmap mBitmap = BitmapFactory.decodeStream(fis);
-            fis.close();
             File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib/zp.png");
             if(f.exists())
             {
                 f.delete();
             }
+            FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/wltlib/zp.bmp");
+            Bitmap mBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             FileOutputStream fOut = null;
             fOut = new FileOutputStream(f);
             mBitmap.compress(Bitmap.CompressFormat.PNG,
