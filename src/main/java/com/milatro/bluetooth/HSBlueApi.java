@@ -59,7 +59,7 @@ public class HSBlueApi {
 	    	super.run();
 	    	while(m_Auto)
 	    	{
-	    		if(!isSlepp)
+	    		if(!isSleep)
 	    		{
 		    		if(getReadTime() > 3000)
 		    		synchronized (HSBlueApi.this) {
@@ -85,7 +85,7 @@ public class HSBlueApi {
 	}
 	
 	private boolean isConn = false;
-	private boolean isSlepp = false;
+	private boolean isSleep = false;
 	//构造函数与外部接口
 	private HsInterface mInterface;
 	public void setmInterface(HsInterface mInterface) {
@@ -94,12 +94,12 @@ public class HSBlueApi {
 	private List<BluetoothDevice> bindDevices;
 	private List<BluetoothDevice> notDevices;
 	//广播	
-	private boolean isRecevier = false;
+	private boolean isReceiver = false;
 	private String path;
-	BroadcastReceiver recevier = new BroadcastReceiver() {
+	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isRecevier = true ;
+			isReceiver = true ;
 			if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -158,8 +158,8 @@ public class HSBlueApi {
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);  
 		filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		context.registerReceiver(recevier, filter);
-		isRecevier = true;
+		context.registerReceiver(receiver, filter);
+		isReceiver = true;
 		bluetoothAdapter.cancelDiscovery();
 		if(bindDevices != null && notDevices != null){
 			bindDevices = null;
@@ -322,10 +322,10 @@ public class HSBlueApi {
 	public synchronized int unInit(){
 		m_Auto = false;
 		m_Mac = "";
-		if(isRecevier)
+		if(isReceiver)
 		{
-			context.unregisterReceiver(recevier);
-			isRecevier = false;
+			context.unregisterReceiver(receiver);
+			isReceiver = false;
 		}
 		if(isConn == false)
 		{
@@ -335,7 +335,7 @@ public class HSBlueApi {
 			if (mIn == null || mOut == null) {
 				return 0;
 			}else{
-				if(isSlepp == true)
+				if(isSleep == true)
 				{
 					weak();
 				}
@@ -400,7 +400,7 @@ public class HSBlueApi {
     }
 	public int Authenticate(long timeOut){
 		if(!isConn) return 0;
-		if(isSlepp) return -1;		
+		if(isSleep) return -1;		
 		if(startFindIDCard()==0&&selectIDCard()==0){
 			return 1;
 		}		
@@ -408,14 +408,14 @@ public class HSBlueApi {
 	}	
 	public int Read_Card(IDCardInfo ic,long timeOut){
 		if(!isConn)return 0;
-		if(isSlepp)return -1;
+		if(isSleep)return -1;
 		byte[] headByte;
 		byte[] wltData;
-		byte[] fbData;
+		byte[] fpData;
 		try {
 			headByte = new byte[256];
 			wltData = new byte[1024];
-			fbData = new byte[1024];
+			fpData = new byte[1024];
 			byte[] recv = send2Recv(HsCmd.cmd_read_ftp, timeOut);
 			if((byte)0x90 != recv[9]){
 				return  -1;
@@ -423,10 +423,10 @@ public class HSBlueApi {
 			Log.e("Read_Card", ByteUtlis.bytesToHexStr(recv) +"");
 			System.arraycopy(recv,16,headByte,0,headByte.length);
 			System.arraycopy(recv,272,wltData,0,wltData.length);
-			System.arraycopy(recv,1296,fbData,0,fbData.length);
+			System.arraycopy(recv,1296,fpData,0,fpData.length);
 			ic.setHeader(headByte);
 			ic.setwltdata(wltData);
-			ic.setFpDate(fbData);
+			ic.setFpDate(fpData);
 			Utility.PersonInfoUtoG(ic.getHeader(),ic);
 		} catch (Exception e) {
 			return 0;
@@ -437,7 +437,7 @@ public class HSBlueApi {
 		if(!isConn){
 			return ;
 		}
-		if(isSlepp){
+		if(isSleep){
 			return ;
 		}
 		try {
@@ -445,13 +445,13 @@ public class HSBlueApi {
 		} catch (Exception e) {
 			return ;
 		}
-		isSlepp = true;
+		isSleep = true;
 	}
 	public synchronized void weak(){
 		if(!isConn){
 			return ;
 		}
-		if(!isSlepp){
+		if(!isSleep){
 			return ;
 		}
 		try {
@@ -459,7 +459,7 @@ public class HSBlueApi {
 		} catch (Exception e) {
 			return ;
 		}
-		isSlepp = false;		
+		isSleep = false;		
 	}
 	public int unpack(byte[] wltdata,byte[] bmpBuf,String filepath){
 		byte[] BGRbuf = new byte[102*126*3];
@@ -485,7 +485,7 @@ public class HSBlueApi {
 	public int GetBlueState(){
 		if(isConn)
 		{
-			if(isSlepp)
+			if(isSleep)
 				return 2;
 			return 0;
 		}
@@ -521,12 +521,11 @@ public class HSBlueApi {
 	}
 	/**
 	 * 发送命令并接收经过报头、长度和异或校验的数据帧，失败返回null
-	 * @param lenLeft
+	 * @param cmd
 	 * @param timeout
 	 * @return
 	 */
-	private synchronized byte[] send2Recv(byte[] lenLeft, long timeout){
-		boolean frameValid = false;
+	private synchronized byte[] send2Recv(byte[] cmd, long timeout){
 		byte checksum;
 		byte[] recv = new byte[4096];
 		byte[] rbuf = new byte[4096];
@@ -539,8 +538,8 @@ public class HSBlueApi {
 			if (mIn.available() > 0) {
 				len = mIn.read(rbuf);
 			}
-			mOut.write(lenLeft);
-			HSLOG.ADDLog("下发：", lenLeft);
+			mOut.write(cmd);
+			HSLOG.ADDLog("下发：", cmd);
 			long TickCount = System.currentTimeMillis();		
 			while(System.currentTimeMillis() - TickCount < timeout) {
 				if (mIn.available() > 0) {
@@ -561,7 +560,7 @@ public class HSBlueApi {
 			if ((recv[0]!=(byte)0xaa) || (recv[1]!=(byte)0xaa) || (recv[2]!=(byte)0xaa) ||(recv[3]!=(byte)0x96)||(recv[4]!=(byte)0x69)) {
 				return null;
 			}			
-		    Len = (((int)recv[5] & 0xff)<<8) + ((int)recv[6] & 0xff);
+		    Len = ((recv[5] & 0xff)<<8) + (recv[6] & 0xff);
 		    if (Len < 4) {
 				return null;
 			}			    
@@ -595,7 +594,6 @@ public class HSBlueApi {
 			if (checksum != 0) {
 				return null;
 			}	
-			frameValid = true;
 		}catch (NullPointerException eeNullPointer){
 			//此处到达代表线程在执行时蓝牙已断开
 			recv = null;
@@ -609,7 +607,7 @@ public class HSBlueApi {
 		return recv;
 	}
 	
-	private synchronized byte[] send2RecvFP(byte[] lenLeft, long timeout){
+	private synchronized byte[] send2RecvFP(byte[] cmd, long timeout){
 		byte[] recv = new byte[4096];
 		byte[] rbuf = new byte[4096];
 		int  Len = 12;
@@ -620,8 +618,8 @@ public class HSBlueApi {
 			if (mIn.available() > 0) {
 				len = mIn.read(rbuf);
 			}         
-			mOut.write(lenLeft);
-			HSLOG.ADDLog("下发：", lenLeft);
+			mOut.write(cmd);
+			HSLOG.ADDLog("下发：", cmd);
 			long TickCount = System.currentTimeMillis();
 		
 			while(System.currentTimeMillis() - TickCount < timeout) {
@@ -641,12 +639,12 @@ public class HSBlueApi {
 				}
 			}						
 			
-			if ((recv[0]!=0x55) || (recv[1]!=-86) ) {
+			if ((recv[0]!=0x55) || (recv[1]!=(byte)0xaa) ) {
 				return null;
 			}
 		
 			if (count > 16) {
-				Len = (int)recv[15];
+				Len = recv[15];
 				if (Len < 0) {
 					Len +=256;
 				}
@@ -724,7 +722,7 @@ public class HSBlueApi {
 			if (recv[8] != 0) {
 				return null;
 			}
-			int len = (int)recv[15] & 0xff;
+			int len = recv[15] & 0xff;
 			byte[] OutBuf = new byte[1024];
 			System.arraycopy(recv , 16, OutBuf, 0, len);
 			return OutBuf;		
