@@ -68,7 +68,7 @@ public class ExcelUtlis
                     //创建Excel的工作簿
                     wwb=Workbook.createWorkbook(new File(fileName));
                     if (wwb!=null) {
-                        WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"), 12,
+                        WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"), 12,
                                 WritableFont.NO_BOLD);
                         WritableCellFormat format1 = new WritableCellFormat(font1);
                         format1.setAlignment(Alignment.CENTRE);
@@ -97,7 +97,7 @@ public class ExcelUtlis
         sp = ctx.getSharedPreferences("config", Context.MODE_PRIVATE);
         int index = sp.getInt("xls_index", 1);
         try {
-            WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"), 12,
+            WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"), 12,
                     WritableFont.NO_BOLD);
             WritableCellFormat format1 = new WritableCellFormat(font1);
             format1.setAlignment(Alignment.CENTRE);
@@ -157,7 +157,7 @@ public class ExcelUtlis
             if (index < 0) {
                 return false;
             }
-            WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"), 12,
+            WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"), 12,
                     WritableFont.NO_BOLD);
             WritableCellFormat format1 = new WritableCellFormat(font1);
             format1.setAlignment(Alignment.CENTRE);
@@ -191,8 +191,8 @@ public class ExcelUtlis
             sheet = book.getSheet(0);
             int imageNumbers = sheet.getNumberOfImages();
             Log.e("Excel","图片数量："+imageNumbers);
-            WritableImage wImage3 = sheet.getImage(index-1);
-            sheet.removeImage(wImage3);
+            WritableImage wImage = sheet.getImage(index-1);
+            sheet.removeImage(wImage);
             adjustImages(sheet, index);
             sheet.removeRow(index);
             book.write();
@@ -239,8 +239,7 @@ public class ExcelUtlis
             FileInputStream fis = new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/wltlib/zp.bmp");
             Bitmap mBitmap = BitmapFactory.decodeStream(fis);
             fis.close();
-            FileOutputStream fOut = null;
-            fOut = new FileOutputStream(f);
+            FileOutputStream fOut = new FileOutputStream(f);
             mBitmap.compress(Bitmap.CompressFormat.PNG,
                     100, fOut);
             fOut.flush();
@@ -252,8 +251,7 @@ public class ExcelUtlis
     // 按身份证号查找所在行，找不到返回 -1
     public static int Contains(IDCardInfo info)
     {
-        String content="";
-        int reslut=-1;
+        int result=-1;
         try {
             Workbook book= Workbook.getWorkbook(new File(fileName));
             Sheet sheet = book.getSheet(0);
@@ -266,33 +264,33 @@ public class ExcelUtlis
                     return i;
                 }
                 else{
-                    reslut=-1;
+                    result=-1;
                 }
             }
             book.close();
         } catch (Exception e) {
             e.printStackTrace();
-            reslut=-1;
+            result=-1;
         }
-        return reslut;
+        return result;
     }
 
     private static String getFp(byte []fp){
-        String m_FristPFInfo="";
-        String m_SecondPFInfo="";
+        String m_FirstFPInfo="";
+        String m_SecondFPInfo="";
         if(fp[4] == 1){
-            m_FristPFInfo = String.format("指位：%s。指纹质量：%d \n", GetFPcode(fp[5]), fp[6]);
+            m_FirstFPInfo = String.format("指位：%s。指纹质量：%d \n", GetFPcode(fp[5]), fp[6]);
         }
         else{
-            m_FristPFInfo = "身份证无指纹 \n";
+            m_FirstFPInfo = "身份证无指纹 \n";
         }
         if(fp[516] == 1){
-            m_SecondPFInfo = String.format("指位：%s。指纹质量：%d \n", GetFPcode(fp[517]), fp[518]);
+            m_SecondFPInfo = String.format("指位：%s。指纹质量：%d \n", GetFPcode(fp[517]), fp[518]);
         }
         else{
-            m_SecondPFInfo = "身份证无指纹 \n";
+            m_SecondFPInfo = "身份证无指纹 \n";
         }
-        return m_FristPFInfo+"\n"+m_SecondPFInfo;
+        return m_FirstFPInfo+"\n"+m_SecondFPInfo;
     }
 
     private static String GetFPcode(int FPcode){
